@@ -936,6 +936,7 @@ public class Stories extends Activity {
     }
     
     private void _clearCacheFolder() {
+    	StoriesManager._DeleteRecursive(new File(StoriesManager._cacheFolderPath()));
     }
     
     /**

@@ -968,6 +968,7 @@ public class StoriesManager extends Activity {
 		        }
 		        // download the file
 		        input = connection.getInputStream();
+		        new File(storyDownloadFilePath).getParentFile().mkdirs();
 		        output = new FileOutputStream(storyDownloadFilePath);
 		        // this will be useful to display download percentage
 		        // might be -1: server did not report the length

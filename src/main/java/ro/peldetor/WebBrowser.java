@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -56,6 +57,7 @@ public class WebBrowser extends Activity {
 		/**
 		 * Called from the page's JavaScript to close the payment window
 		 */
+		@JavascriptInterface
 		public void finishActivity() {
 			finish();
 		}
