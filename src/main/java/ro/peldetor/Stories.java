@@ -652,8 +652,10 @@ public class Stories extends Activity {
 			try {
 	    		if (voiceSound instanceof MediaPlayer && voiceSound.isPlaying()) {
 	    			voiceSound.stop();
-	    			voiceSound.reset();
 	    		}
+	    		// A player that finished or is still preparing another page's voice takes a new
+	    		// source only after a reset.
+	    		voiceSound.reset();
 	    		
 	    		// Voice files are numbered one behind the page counter, and only counters
 	    		// 1..pageCount-1 have one. With storyId 3 and currentPageIndex 5 the file is
