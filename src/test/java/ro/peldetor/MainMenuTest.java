@@ -7,7 +7,6 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +64,8 @@ public class MainMenuTest {
 		MainMenu menu = AppHost.launch(MainMenu.class).get();
 		ViewPager pager = menu.findViewById(R.id.menuViewPager);
 		assertEquals(8, pager.getAdapter().getCount());
-		assertNotNull(menu.findViewById(R.id.imageStoryOverlayer5));
+		assertEquals("b_over_download", drawable(menu.findViewById(R.id.imageStoryOverlayer5)));
+		assertTrue(menu.findViewById(R.id.imageStoryOverlayer5).hasOnClickListeners());
 	}
 
 	@Test
