@@ -5,11 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import java.io.BufferedInputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import ro.peldetor.utils.JsonParser;
 
 /**
  * Stores the server's latest app version code and its message as LATEST_APP_VERSION and
@@ -38,20 +37,12 @@ public class CheckNewVersionTask extends AsyncTask<String, Integer, String> {
             return null;
 		}
 		
-        HttpURLConnection urlConnection = null;
+        String server_response = new JsonParser().makeServiceCall(sUrl[0], JsonParser.GET, null);
+        if(server_response == null){
+            return null;
+        }
         
         try {
-            URL url = new URL(sUrl[0]);
-            urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.connect();
-
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-
-            // read the response
-            String server_response = StoriesManager.readStream(new BufferedInputStream(urlConnection.getInputStream()));
-            
             // both values are read before either is stored
             JSONObject jObject = new JSONObject(server_response);
             String latest_app_version      = String.valueOf(jObject.getInt("latest_app_version"));
@@ -59,13 +50,8 @@ public class CheckNewVersionTask extends AsyncTask<String, Integer, String> {
             
             this.db.replaceSetting(new Settings("LATEST_APP_VERSION", latest_app_version));
             this.db.replaceSetting(new Settings("LATEST_APP_VERSION_TEXT", latest_app_version_text));
-        } catch (Exception e) {
-            // On any failure the stored values stay as they were.
-            return null;
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
+        } catch (JSONException e) {
+            // An answer without both values leaves the stored ones as they were.
         }
         
         return null;

@@ -5,12 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import java.io.BufferedInputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONArray;
 import org.json.JSONException;
+
+import ro.peldetor.utils.JsonParser;
 
 /**
  * Loads the payed package numbers into Constants.PAYED_PACKAGES, first the list last stored in
@@ -64,30 +62,17 @@ public class RetreivePackagesStatusTask extends AsyncTask<String, Integer, Strin
             return null;
 		}
 		
-        HttpURLConnection urlConnection = null;
+        String server_response = new JsonParser().makeServiceCall(sUrl[0], JsonParser.GET, null);
+        if(server_response == null){
+            return null;
+        }
         
         try {
-            URL url = new URL(sUrl[0]);
-            urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.connect();
-
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-
-            // read the response
-            String server_response = StoriesManager.readStream(new BufferedInputStream(urlConnection.getInputStream()));
-            
             // the server's list replaces the stored one
             Constants.PAYED_PACKAGES = this._parsePackages(server_response);
             this.db.replaceSetting(new Settings("PAYED_PACKAGES", server_response));
-        } catch (Exception e) {
-            // On any failure the list loaded from the DB stays in effect.
-            return null;
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
+        } catch (JSONException e) {
+            // An answer that is not a list of packages leaves the list loaded from the DB.
         }
         
         return null;
