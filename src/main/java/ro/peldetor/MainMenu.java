@@ -156,8 +156,8 @@ public class MainMenu extends Activity
     		
     		backgroundSound = MediaPlayer.create(this, R.raw.main_background_sound);
     		// Maps the 0-100 setting onto a logarithmic gain so low settings stay quiet: 0 gives
-    		// 0, 50 gives about 0.15, 75 gives about 0.30, 90 gives 0.5.
-    		float volume = (float)(1 - (Math.log(100 - mainMenuVolume) / Math.log(100)));
+    		// 0, 50 gives about 0.15, 75 gives about 0.30, 90 gives 0.5, 99 and 100 give 1.
+    		float volume = (float)(1 - (Math.log(Math.max(1, 100 - mainMenuVolume)) / Math.log(100)));
         	backgroundSound.setVolume(volume, volume);
     		backgroundSound.setLooping(true);
     		backgroundSound.start();
@@ -679,6 +679,14 @@ public class MainMenu extends Activity
 	    if(dialog.getWindow().getAttributes().width == LayoutParams.WRAP_CONTENT && !getResources().getBoolean(R.bool.isTablet)){
 	    	dialog.getWindow().setLayout((int) (screenWidth * .85F), LayoutParams.WRAP_CONTENT);
 	    }
+	}
+	
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		if(backgroundSound != null)
+			backgroundSound.release();
 	}
 	
 	protected void onStop()

@@ -91,9 +91,8 @@ public class SettingsActivity extends Activity {
 		        	
 		    		MainMenu mainMenuInstance = MainMenu.getInstance();
 		    		// Logarithmic curve: progress 0 gives 1 - 1 = 0 (silent), 50 gives about 1 -
-		    		// 0.849 = 0.151, 90 gives 1 - 0.5 = 0.5, 99 gives 1.0. At 100, log(0) is
-		    		// negative infinity, so the value passed is positive infinity.
-		    		float log1=(float)(Math.log(100-progress)/Math.log(100));
+		    		// 0.849 = 0.151, 90 gives 1 - 0.5 = 0.5, 99 and 100 give 1.0.
+		    		float log1=(float)(Math.log(Math.max(1, 100-progress))/Math.log(100));
 		    		mainMenuInstance.backgroundSound.setVolume(1-log1,1-log1);
 		    		
 		    		DatabaseHandlerSettings db = new DatabaseHandlerSettings(getApplicationContext());

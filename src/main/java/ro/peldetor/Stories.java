@@ -492,6 +492,10 @@ public class Stories extends Activity {
 		
 		_stopBackgroundSound();
 		_stopVoiceSound();
+		if (backgroundSound != null) {
+			backgroundSound.release();
+		}
+		voiceSound.release();
 	}
 	
 	@Override
@@ -613,6 +617,10 @@ public class Stories extends Activity {
 	}
     
     private void _initBackgroundSound() {
+    	// the stopped player this one replaces is released first
+    	if (backgroundSound != null) {
+    		backgroundSound.release();
+    	}
     	backgroundSound = MediaPlayer.create(Stories.this, R.raw.story_background_sound);
     	// 1 - log(25)/log(100) is about 1 - 0.699 = 0.30 of full volume, used for both channels.
     	float volume = (float) (1 - Math.log(25) / Math.log(100));

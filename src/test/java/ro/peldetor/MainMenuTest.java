@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
@@ -200,9 +201,10 @@ public class MainMenuTest {
 		menu.restart().resume();
 		assertEquals(STARTED, music.getState());
 
-		new DatabaseHandlerSettings(menu.get()).replaceSetting(new Settings("MAIN_MENU_VOLUME", "50"));
+		new DatabaseHandlerSettings(menu.get()).replaceSetting(new Settings("MAIN_MENU_VOLUME", "100"));
 		menu.pause().stop().destroy();
-		assertEquals(0.151f, shadowOf(AppHost.launch(MainMenu.class).get().backgroundSound).getLeftVolume(), 0.001f);
+		assertEquals(END, music.getState());
+		assertEquals(1f, shadowOf(AppHost.launch(MainMenu.class).get().backgroundSound).getLeftVolume(), 0.001f);
 	}
 
 	@Test

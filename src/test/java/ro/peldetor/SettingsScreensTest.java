@@ -46,6 +46,8 @@ public class SettingsScreensTest {
 		assertTrue(((TextView) settings.findViewById(R.id.volumeTitleTextView)).getText().toString().endsWith(" - 40%"));
 		assertEquals(0.111f, shadowOf(menu.backgroundSound).getLeftVolume(), 0.001f);
 		assertEquals(40, ((SeekBar) AppHost.launch(SettingsActivity.class).get().findViewById(R.id.seekBarMainMenuVolume)).getProgress());
+		volume.setProgress(100);
+		assertEquals(1f, shadowOf(menu.backgroundSound).getLeftVolume(), 0.001f);
 
 		int[] links = { R.id.facebookImageView, R.id.facebookTextView, R.id.googlePlayImageView, R.id.googlePlayTextView };
 		for (int i = 0; i < links.length; i++) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -194,6 +195,16 @@ public class StoriesTest {
 		tap(R.id.imageViewForward);
 		assertTrue(voicePlays("b01a00.mp3"));
 		assertTrue(player("backgroundSound").isPlaying());
+		// the voice ends and the next page speaks; the screen comes back with a new music player
+		advance(1100);
+		tap(R.id.imageViewForward);
+		assertTrue(voicePlays("b01a01.mp3"));
+		MediaPlayer music = player("backgroundSound");
+		storiesController.pause().resume();
+		AppHost.idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+		assertTrue(player("backgroundSound").isPlaying());
+		assertTrue(voicePlays("b01a01.mp3"));
 
 		tap(R.id.imageViewMusicOn);
 		assertEquals(string(R.string.storiesMusicOff), toast());
