@@ -76,10 +76,15 @@ public class BitmapLoader {
         		bitmap = BitmapFactory.decodeResource(_resources, _resourceId, options);
         	}
     	} catch (Exception e) {
-    		bitmap.recycle();
+    		if (bitmap != null) {
+    			bitmap.recycle();
+    		}
     	}
     	
-    	bitmap = Bitmap.createScaledBitmap(bitmap, requiredWidth, requiredHeight, true);
+    	// a missing or undecodable image gives null
+    	if (bitmap != null) {
+    		bitmap = Bitmap.createScaledBitmap(bitmap, requiredWidth, requiredHeight, true);
+    	}
     	
     	return bitmap;
 	}

@@ -159,10 +159,9 @@ public class RetreivePromoTask extends AsyncTask<String, Integer, String> {
             		// if server promo file size is different from app promo file_size ... download file!
             		File _file = new File(this.promoBasePath + jObject.getString("promos_header_file"));
             		// length() is 0 for a missing file, so the image is fetched unless the size is
-            		// "0". Example: size "20480" and no local file gives 0 != 20480, so it
-            		// downloads. A non-numeric size throws NumberFormatException, which the catch
-            		// below handles.
-            		if(_file.length() != Long.parseLong(jObject.getString("promos_header_file_size"))){
+            		// "0". Example: size "20480" and no local file gives "0" != "20480", so it
+            		// downloads. A size that is not a number never matches, so it downloads too.
+            		if(!String.valueOf(_file.length()).equals(jObject.getString("promos_header_file_size"))){
 	            		// download promo image file
 	            		this._downloadPromoFiles(jObject.getString("promos_header_file"));
             		}
@@ -171,7 +170,7 @@ public class RetreivePromoTask extends AsyncTask<String, Integer, String> {
             	return null;
             }
         } catch (Exception e) {
-            // Any failure (bad URL, I/O, JSON, number) ends the run with null. Settings already
+            // Any failure (bad URL, I/O, JSON) ends the run with null. Settings already
             // written stay written.
             return null;
         } finally {
@@ -277,7 +276,7 @@ public class RetreivePromoTask extends AsyncTask<String, Integer, String> {
     		File _file = new File(this.promoBasePath + promo_header_file.getSettingValue());
     		// Same rule as for the server data: a missing local file has length 0 and is fetched
     		// again unless the stored size is "0".
-    		if(_file.length() != Long.parseLong(promo_header_file_size.getSettingValue())){
+    		if(!String.valueOf(_file.length()).equals(promo_header_file_size.getSettingValue())){
         		// download promo image file
         		this._downloadPromoFiles(promo_header_file.getSettingValue());
     		}

@@ -751,7 +751,7 @@ public class StoriesManager extends Activity {
 		if(
 			validPromo == true &&
 			Constants.PROMO.get("promos_header_file") != null &&
-			promoFile.length() == Long.parseLong(Constants.PROMO.get("promos_header_file_size"))
+			String.valueOf(promoFile.length()).equals(Constants.PROMO.get("promos_header_file_size"))
 		){
 			paymentHeaderBg.setImageBitmap(BitmapLoader.loadBitmap(promoFilePaths, 
 					(int)Math.round(screenHeight*0.25/0.17094), (int)Math.round(screenHeight*0.25)));

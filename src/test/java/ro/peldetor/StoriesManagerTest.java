@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -260,6 +261,7 @@ public class StoriesManagerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void promoIsReadOnOpeningAndClearedByANullAnswer() throws Exception {
 		File promos = new File(Environment.getExternalStorageDirectory() + Constants.APP_PATH + ".promos");
 		promos.mkdirs();
@@ -271,6 +273,17 @@ public class StoriesManagerTest {
 		assertEquals("4", db.getSettingByName("PROMOS_PRICE_SMS").getSettingValue());
 		assertEquals("2.5", Constants.PROMO.get("promos_price_card"));
 		assertEquals(header.length, new File(promos, "header.png").length());
+		// an image spoiled on the device: the payment panel opens without it
+		Files.write(new File(promos, "header.png").toPath(), new byte[header.length]);
+		click(view(R.id.imageView3));
+		click(((LinearLayout) view(R.id.storyListTab3)).getChildAt(0));
+		assertEquals(View.VISIBLE, view(R.id.paymentRelativeLayout).getVisibility());
+		assertNull(((BitmapDrawable) ((ImageView) view(R.id.paymentHeaderBg)).getDrawable()).getBitmap());
+		// a stored size that is not a number: the image is fetched again and the server's size stored
+		db.replaceSetting(new Settings("PROMOS_HEADER_FILE_SIZE", "20 KB"));
+		open();
+		assertEquals(String.valueOf(header.length), db.getSettingByName("PROMOS_HEADER_FILE_SIZE").getSettingValue());
+		assertArrayEquals(header, Files.readAllBytes(new File(promos, "header.png").toPath()));
 		backend.setPromo(null);
 		open();
 		for (String name : new String[] { "KEY", "TITLE_LINE_1", "HEADER_FILE", "PRICE_CARD", "VALID_TO" }) {
