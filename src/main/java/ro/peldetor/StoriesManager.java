@@ -220,6 +220,18 @@ public class StoriesManager extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the download and its dialog belong to this screen: a screen made in its place starts
+		// with none
+		if(_downloadTask != null && mProgressDialog != null){
+			_downloadTask.cancel(true);
+			isDownloadProgressDialogShowing = false;
+			mProgressDialog = null;
+		}
+	}
+	
+	@Override
     protected void onResume() {
 	    super.onResume();
 	    // get payed packages
@@ -905,10 +917,13 @@ public class StoriesManager extends Activity {
 		
 		protected void checkNetwork(){
 			if(!_isNetworkAvailable()) {
-				Toast toast = Toast.makeText(context, context.getString(R.string.errorInternetConnection), Toast.LENGTH_LONG);
-				TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-				v.setTextColor(getResources().getColor(R.color.red));
-				toast.show();
+				// also called from the download loop: the toast is made on the UI thread
+				runOnUiThread(new Runnable() { public void run() {
+					Toast toast = Toast.makeText(context, context.getString(R.string.errorInternetConnection), Toast.LENGTH_LONG);
+					TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+					v.setTextColor(getResources().getColor(R.color.red));
+					toast.show();
+				}});
 				cancel(true);
 			}
 		}

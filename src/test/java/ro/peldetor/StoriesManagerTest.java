@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +58,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class StoriesManagerTest {
 	private Backend backend;
+	private ActivityController<StoriesManager> managerController;
 	private StoriesManager manager;
 
 	/** Robolectric's WebView shadow, also keeping what postUrl was given. */
@@ -161,6 +163,19 @@ public class StoriesManagerTest {
 		assertEquals(manager.getString(R.string.errorDownloadCancelled), ShadowToast.getTextOfLatestToast());
 		assertFalse(StoryArchives.storyFile(0, 0).exists());
 		assertFalse(StoryArchives.storyFile(1, 0).exists());
+
+		// the screen is made anew mid-download (a configuration change): the download goes with the old one
+		queue.clear();
+		click(view(R.id.storyListTab1).findViewById(0));
+		answer(BUTTON_POSITIVE);
+		progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		manager = managerController.recreate().get();
+		AppHost.idle();
+		assertFalse(progress.isShowing());
+		queue.forEach(Runnable::run);
+		AppHost.idle();
+		assertEquals(manager.getString(R.string.errorDownloadCancelled), ShadowToast.getTextOfLatestToast());
+		assertFalse(StoryArchives.storyFile(0, 0).exists());
 	}
 
 	@Test
@@ -296,7 +311,8 @@ public class StoriesManagerTest {
 	private void open() {
 		MainMenu menu = AppHost.launch(MainMenu.class).get();
 		menu.findViewById(R.id.imageAccount).performClick();
-		manager = AppHost.launch(Robolectric.buildActivity(StoriesManager.class, shadowOf(menu).getNextStartedActivity())).get();
+		managerController = AppHost.launch(Robolectric.buildActivity(StoriesManager.class, shadowOf(menu).getNextStartedActivity()));
+		manager = managerController.get();
 	}
 
 	/** A promo valid today with a red header image; returns the image. */
