@@ -619,7 +619,7 @@ public class MainMenu extends Activity
 	                Uri.parse("https://www.facebook.com/" + getResources().getString(R.string.facebookUsername)));
 		}
 		appLinkToFacebook.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);      
-		appLinkToFacebook.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		appLinkToFacebook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 		startActivity(appLinkToFacebook);       
 	}
@@ -628,7 +628,7 @@ public class MainMenu extends Activity
 		try {
 			Intent appLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ getPackageName()));
 			appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);      
-			appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			appLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(appLinkToMarket);
 		    } catch (ActivityNotFoundException anfe) {
 		    	Toast.makeText(this, getResources().getString(R.string.googlePlayNotFound), Toast.LENGTH_LONG).show(); 
@@ -1111,6 +1111,8 @@ public class MainMenu extends Activity
 					}
 				});
 	        	
+	        }else if(mProgressDialog != null){
+	        	mProgressDialog.dismiss();
 	        }
 	        _storyLoadingStarted = false;
 	    }

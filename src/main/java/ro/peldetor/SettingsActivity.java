@@ -125,7 +125,7 @@ public class SettingsActivity extends Activity {
 			    }
 				
 				appLinkToFacebook.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				appLinkToFacebook.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				appLinkToFacebook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(appLinkToFacebook);
 			}
 		});
@@ -148,7 +148,7 @@ public class SettingsActivity extends Activity {
 			    }
 				
 				appLinkToFacebook.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				appLinkToFacebook.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				appLinkToFacebook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(appLinkToFacebook);
 			}
 		});
@@ -160,7 +160,7 @@ public class SettingsActivity extends Activity {
 				try {
 					Intent appLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 					appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					appLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						
 					startActivity(appLinkToMarket);
 				} catch(ActivityNotFoundException kk) {
@@ -177,7 +177,7 @@ public class SettingsActivity extends Activity {
 				try {
 					Intent appLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 					appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					appLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						
 					startActivity(appLinkToMarket);
 				} catch(ActivityNotFoundException kk) {

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Display;
@@ -291,7 +292,7 @@ public class StoriesManager extends Activity {
 		for(int i = Constants.freeStoryTitlesHtml.length - 1; i >= 0; i--){
 			CheckedTextView checkedTextViewStoryTab1 = new CheckedTextView(getApplicationContext());
 			checkedTextViewStoryTab1.setText(Html.fromHtml(getResources().getString(Constants.freeStoryTitlesHtml[i])));
-			checkedTextViewStoryTab1.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
+			checkedTextViewStoryTab1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
 			checkedTextViewStoryTab1.setTextColor(getResources().getColor(R.color.yellow));
 			checkedTextViewStoryTab1.setLayoutParams(storyListLayoutParams);
 			checkedTextViewStoryTab1.setCheckMarkDrawable(R.drawable.stories_list_cb_free);
@@ -357,7 +358,7 @@ public class StoriesManager extends Activity {
 					freeStoriesPresent = true;
 					CheckedTextView checkedTextViewStoryTab2 = new CheckedTextView(getApplicationContext());
 					checkedTextViewStoryTab2.setText(Html.fromHtml(getResources().getString(Constants.freeStoryTitlesHtml[i])));
-					checkedTextViewStoryTab2.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
+					checkedTextViewStoryTab2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
 					checkedTextViewStoryTab2.setTextColor(getResources().getColor(R.color.yellow));
 					checkedTextViewStoryTab2.setLayoutParams(storyListLayoutParams);
 					checkedTextViewStoryTab2.setCheckMarkDrawable(R.drawable.stories_list_cb_free);
@@ -411,7 +412,7 @@ public class StoriesManager extends Activity {
 						payedStoriesPresent = true;
 						CheckedTextView checkedTextViewStoryTab2 = new CheckedTextView(getApplicationContext());
 						checkedTextViewStoryTab2.setText(Html.fromHtml(getResources().getString(Constants.payedStoryTitlesHtml[i])));
-						checkedTextViewStoryTab2.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
+						checkedTextViewStoryTab2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
 						checkedTextViewStoryTab2.setTextColor(getResources().getColor(R.color.yellow));
 						checkedTextViewStoryTab2.setLayoutParams(storyListLayoutParams);
 						checkedTextViewStoryTab2.setCheckMarkDrawable(
@@ -457,7 +458,7 @@ public class StoriesManager extends Activity {
 		if(!freeStoriesPresent && !payedStoriesPresent){
 			TextView noStoriesTextViewMessage = new TextView(getApplicationContext());
 			noStoriesTextViewMessage.setText(getResources().getString(R.string.noStoriesDownloaded));
-			noStoriesTextViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
+			noStoriesTextViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
 			noStoriesTextViewMessage.setTextColor(getResources().getColor(R.color.yellow));
 			storyListTab2.addView(noStoriesTextViewMessage);
 		}
@@ -480,7 +481,7 @@ public class StoriesManager extends Activity {
 				currentStoryPackage = Constants.PAYED_STORY_PACKAGES[i];
 				TextView textViewStoryTab3 = new TextView(getApplicationContext());
 				textViewStoryTab3.setText(Html.fromHtml("<b>Pachetul "+currentStoryPackage+" (5 povesti + 1 BONUS)</b>"));
-				textViewStoryTab3.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv)+1);
+				textViewStoryTab3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv)+1);
 				textViewStoryTab3.setTextColor(getResources().getColor(R.color.orange));
 				textViewStoryTab3.setLayoutParams(storyListLayoutParams);
 				textViewStoryTab3.setClickable(true);
@@ -511,7 +512,7 @@ public class StoriesManager extends Activity {
 			}
 			CheckedTextView checkedTextViewStoryTab3 = new CheckedTextView(getApplicationContext());
 			checkedTextViewStoryTab3.setText(Html.fromHtml(getResources().getString(Constants.payedStoryTitlesHtml[i])));
-			checkedTextViewStoryTab3.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
+			checkedTextViewStoryTab3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_text_size_ctv));
 			checkedTextViewStoryTab3.setTextColor(getResources().getColor(R.color.yellow));
 			checkedTextViewStoryTab3.setLayoutParams(storyListLayoutParams);
 			checkedTextViewStoryTab3.setCheckMarkDrawable(
@@ -661,8 +662,8 @@ public class StoriesManager extends Activity {
 		// get promo data
 		_loadPromoData();		
 		// Set Title
-		textViewPackageNumber.setText(getResources().getString(R.string.info_payment)
-				+Html.fromHtml("&nbsp;<b>"+packageNumber.toString()+"</b>:"));
+		textViewPackageNumber.setText(TextUtils.concat(getResources().getString(R.string.info_payment),
+				Html.fromHtml("&nbsp;<b>"+packageNumber.toString()+"</b>:")));
 		
 		final RadioGroup radioPaymentMethod = (RadioGroup)findViewById(R.id.radioPaymentMethod);
 		radioPaymentMethod.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
