@@ -139,5 +139,5 @@ public class Constants {
 	
 	protected static Map<String, String> PROMO = new HashMap<String, String>();
 	
-	public static final String URL_BASE = "http://www.storybooks.example/bp/";
+	public static final String URL_BASE = "https://www.storybooks.example/bp/";
 }

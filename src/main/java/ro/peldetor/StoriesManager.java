@@ -785,9 +785,9 @@ public class StoriesManager extends Activity {
 		}catch(UnsupportedEncodingException e){ e.printStackTrace(); }
 		String gatewayURL;
 		if(paymentMethodId==R.id.radioPaymentMethodSms){
-			gatewayURL = "http://www.storyshop.example/bp/payment_sms.php?d="+encodedParams;
+			gatewayURL = "https://www.storyshop.example/bp/payment_sms.php?d="+encodedParams;
 		}else{
-			gatewayURL = "http://www.storyshop.example/bp/payment_card.php?d="+encodedParams;
+			gatewayURL = "https://www.storyshop.example/bp/payment_card.php?d="+encodedParams;
 		}
 		Intent intent = new Intent(this, WebBrowser.class);
 		intent.putExtra("url", gatewayURL);
@@ -865,7 +865,7 @@ public class StoriesManager extends Activity {
 		try{
 			encodedParams = Base64.encodeToString(params.getBytes("UTF-8"), Base64.DEFAULT);
 		}catch(UnsupportedEncodingException e){ e.printStackTrace(); }
-		_downloadTask.execute("http://www.storyshop.example/bp/index.php?d="+encodedParams);
+		_downloadTask.execute("https://www.storyshop.example/bp/index.php?d="+encodedParams);
 		
 		if(mProgressDialog == null){
 			mProgressDialog = new ProgressDialog(this);

@@ -245,13 +245,13 @@ public class StoriesManagerTest {
 		assertEquals("4.00 EUR + TVA", text(view(R.id.priceLine2TextView)));
 		String d = Base64.encodeToString(("pn=2&gan=" + AppHost.ACCOUNT).getBytes(), Base64.DEFAULT);
 		click(view(R.id.paymentBuyImageView));
-		assertEquals("http://www.storyshop.example/bp/payment_card.php?d=" + d, shadowOf(manager).getNextStartedActivity().getStringExtra("url"));
+		assertEquals("https://www.storyshop.example/bp/payment_card.php?d=" + d, shadowOf(manager).getNextStartedActivity().getStringExtra("url"));
 		click(paid.getChildAt(14));
 		click(view(R.id.radioPaymentMethodSms));
 		click(view(R.id.paymentBuyImageView));
 		assertEquals(View.GONE, view(R.id.paymentRelativeLayout).getVisibility());
 		Intent gateway = shadowOf(manager).getNextStartedActivity();
-		assertEquals("http://www.storyshop.example/bp/payment_sms.php?d=" + d, gateway.getStringExtra("url"));
+		assertEquals("https://www.storyshop.example/bp/payment_sms.php?d=" + d, gateway.getStringExtra("url"));
 		WebBrowser browser = AppHost.launch(Robolectric.buildActivity(WebBrowser.class, gateway)).get();
 		PostingWebView page = Shadow.extract(browser.findViewById(R.id.paymentWebView));
 		assertEquals(gateway.getStringExtra("url"), page.url);
