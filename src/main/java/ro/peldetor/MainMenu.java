@@ -937,7 +937,7 @@ public class MainMenu extends Activity
 			decompressStoryFile = new Decompress(zipFile, location, storyNumber, storyType);
 			decompressStoryFile.execute();
 			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                 	decompressStoryFile.cancel(true);
                 }
             });
@@ -959,7 +959,7 @@ public class MainMenu extends Activity
 	     * 64 KiB copy buffer, reused for every entry.
 	     */
 	    private static final int BUFFER_SIZE = 65536;
-	    private int per = 0;
+	    private int filesWritten = 0;
 	    private List fileHeaderList;
 	    net.lingala.zip4j.io.ZipInputStream is = null;
 	    OutputStream os = null;
@@ -1038,8 +1038,8 @@ public class MainMenu extends Activity
 	                    }
 		                // Only written files advance the count. Directory entries and skipped
 		                // entries do not, so the bar can stop below the header count.
-		                per++;
-		                publishProgress(per);	
+		                filesWritten++;
+		                publishProgress(filesWritten);	
 		                closeFileHandlers(is, os);
 		                UnzipUtil.applyFileAttributes(fileHeader, outFile);
 	    			}
@@ -1086,7 +1086,7 @@ public class MainMenu extends Activity
 	    	runOnUiThread(new Runnable() {
 				public void run() {
 					if(mProgressDialog != null){
-						mProgressDialog.setProgress(per);
+						mProgressDialog.setProgress(filesWritten);
 					}
 				}
 			});

@@ -163,7 +163,7 @@ public class SettingsActivity extends Activity {
 					appLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						
 					startActivity(appLinkToMarket);
-				} catch(ActivityNotFoundException kk) {
+				} catch(ActivityNotFoundException e) {
 					Toast.makeText(SettingsActivity.this, "Nu am gasit aplicatia Google Play", Toast.LENGTH_LONG).show();
 				}
 			}    	
@@ -173,14 +173,14 @@ public class SettingsActivity extends Activity {
 		// Same behaviour as tapping the Google Play image.
 		googlePlayTextView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					Intent appLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 					appLinkToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					appLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						
 					startActivity(appLinkToMarket);
-				} catch(ActivityNotFoundException kk) {
+				} catch(ActivityNotFoundException e) {
 					Toast.makeText(SettingsActivity.this, "Nu am gasit aplicatia Google Play", Toast.LENGTH_LONG).show();
 				}
 			}

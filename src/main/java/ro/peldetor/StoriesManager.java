@@ -569,10 +569,10 @@ public class StoriesManager extends Activity {
 	}
 	
 	private void _loadPaymentDialog(){
-		int guiWidth, guiHeight;
-		// determine gui width and height
-		guiHeight = (int)Math.round(screenHeight*0.1375/0.2657);
-		guiWidth = (int)Math.round(screenHeight*0.1375);
+		int buttonWidth, buttonHeight;
+		// determine button width and height
+		buttonWidth = (int)Math.round(screenHeight*0.1375/0.2657);
+		buttonHeight = (int)Math.round(screenHeight*0.1375);
 		// get objects
 		paymentRelativeLayout = (RelativeLayout)findViewById(R.id.paymentRelativeLayout);
 		paymentRelativeLayout.setClickable(false);
@@ -587,7 +587,7 @@ public class StoriesManager extends Activity {
 		leftPaneLayoutParams.height = (int)Math.round(screenHeight*0.5);
 		paymentLeftPane.setLayoutParams(leftPaneLayoutParams);
 		paymentRightPane = (LinearLayout)findViewById(R.id.paymentRightPane);
-		paymentRightPane.getLayoutParams().width = guiHeight;
+		paymentRightPane.getLayoutParams().width = buttonWidth;
 		// Load Package Details Bg
 		paymentPackageDetailsBg = (ImageView)findViewById(R.id.paymentPackageDetailsBg);
 		paymentPackageDetailsBg.getLayoutParams().width = (int)Math.round(screenHeight*0.8625/0.985714);
@@ -600,15 +600,15 @@ public class StoriesManager extends Activity {
 		packageContentList = (LinearLayout)findViewById(R.id.packageContentList);
 		// Load Payment Buttons
 		paymentBuyImageView = (ImageView)findViewById(R.id.paymentBuyImageView);
-		paymentBuyImageView.getLayoutParams().width = guiHeight;
-		paymentBuyImageView.getLayoutParams().height = guiWidth;
+		paymentBuyImageView.getLayoutParams().width = buttonWidth;
+		paymentBuyImageView.getLayoutParams().height = buttonHeight;
 		paymentBuyImageView.setImageBitmap(BitmapLoader.loadBitmap(getResources(), R.drawable.payment_button_buy, 
-				guiHeight, guiWidth));
+				buttonWidth, buttonHeight));
 		paymentDontBuyImageView = (ImageView)findViewById(R.id.paymentDontBuyImageView);
-		paymentDontBuyImageView.getLayoutParams().width = guiHeight;
-		paymentDontBuyImageView.getLayoutParams().height = guiWidth;
+		paymentDontBuyImageView.getLayoutParams().width = buttonWidth;
+		paymentDontBuyImageView.getLayoutParams().height = buttonHeight;
 		paymentDontBuyImageView.setImageBitmap(BitmapLoader.loadBitmap(getResources(), R.drawable.payment_button_dont_buy, 
-				guiHeight, guiWidth));
+				buttonWidth, buttonHeight));
 	}
 	
 	private void _displayStoriesPrice(int checkedId){
@@ -759,14 +759,14 @@ public class StoriesManager extends Activity {
 		String promoBasePath = Environment.
 				getExternalStorageDirectory().toString()+
 				Constants.APP_PATH+".promos"+System.getProperty("file.separator");
-		String promoFilePaths = promoBasePath+Constants.PROMO.get("promos_header_file");
-		File promoFile = new File(promoFilePaths);
+		String promoFilePath = promoBasePath+Constants.PROMO.get("promos_header_file");
+		File promoFile = new File(promoFilePath);
 		if(
 			validPromo == true &&
 			Constants.PROMO.get("promos_header_file") != null &&
 			String.valueOf(promoFile.length()).equals(Constants.PROMO.get("promos_header_file_size"))
 		){
-			paymentHeaderBg.setImageBitmap(BitmapLoader.loadBitmap(promoFilePaths, 
+			paymentHeaderBg.setImageBitmap(BitmapLoader.loadBitmap(promoFilePath, 
 					(int)Math.round(screenHeight*0.25/0.17094), (int)Math.round(screenHeight*0.25)));
 			promoDataLoaded = true;
 		}else{
