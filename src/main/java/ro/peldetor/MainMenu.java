@@ -366,82 +366,82 @@ public class MainMenu extends Activity
 			
 			if(resId == R.layout.main_menu_1) {
 				imageStoryOverLayer[4] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer5);  
-				_setStoryOverlayer(4, 0);
+				_setStoryOverlayer(4, Constants.STORY_TYPE_FREE);
 				
 				imageStoryOverLayer[3] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer4);
-				_setStoryOverlayer(3, 0);
+				_setStoryOverlayer(3, Constants.STORY_TYPE_FREE);
 				
 				imageStoryOverLayer[2] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer3);
-				_setStoryOverlayer(2, 0);
+				_setStoryOverlayer(2, Constants.STORY_TYPE_FREE);
 			} else if(resId == R.layout.main_menu_2) {
 				imageStoryOverLayer[1] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer2);
-				_setStoryOverlayer(1, 0);
+				_setStoryOverlayer(1, Constants.STORY_TYPE_FREE);
 				
 				imageStoryOverLayer[0] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer1);
-				_setStoryOverlayer(0, 0);
+				_setStoryOverlayer(0, Constants.STORY_TYPE_FREE);
 				
 				//payed
 				imageStoryOverLayer[5] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer6);
 				// Payed story 0 goes in slot 5, the first slot after the free ones.
-				_setStoryOverlayer(0, 1);
+				_setStoryOverlayer(0, Constants.STORY_TYPE_PAYED);
 			} else if(resId == R.layout.main_menu_3) {
 				//payed
 				imageStoryOverLayer[6] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer7);
-				_setStoryOverlayer(1, 1);
+				_setStoryOverlayer(1, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[7] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer8);
-				_setStoryOverlayer(2, 1);
+				_setStoryOverlayer(2, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[8] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer9);
-				_setStoryOverlayer(3, 1);
+				_setStoryOverlayer(3, Constants.STORY_TYPE_PAYED);
 			} else if(resId == R.layout.main_menu_4) {
 				//payed
 				imageStoryOverLayer[9] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer10);
-				_setStoryOverlayer(4, 1);
+				_setStoryOverlayer(4, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[10] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer11);
-				_setStoryOverlayer(5, 1);
+				_setStoryOverlayer(5, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[11] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer12);
-				_setStoryOverlayer(6, 1);
+				_setStoryOverlayer(6, Constants.STORY_TYPE_PAYED);
 				
 			} else if(resId == R.layout.main_menu_5) {
 				//payed 
 				imageStoryOverLayer[12] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer13);
-				_setStoryOverlayer(7, 1);
+				_setStoryOverlayer(7, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[13] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer14);
-				_setStoryOverlayer(8, 1);
+				_setStoryOverlayer(8, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[14] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer15);
-				_setStoryOverlayer(9, 1);
+				_setStoryOverlayer(9, Constants.STORY_TYPE_PAYED);
 			} else if(resId == R.layout.main_menu_6) {
 				imageStoryOverLayer[15] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer16);
-				_setStoryOverlayer(10, 1);
+				_setStoryOverlayer(10, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[16] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer17);
-				_setStoryOverlayer(11, 1);
+				_setStoryOverlayer(11, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[17] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer18);
-				_setStoryOverlayer(12, 1);
+				_setStoryOverlayer(12, Constants.STORY_TYPE_PAYED);
 				
 			} else if(resId == R.layout.main_menu_7) {
 				imageStoryOverLayer[18] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer19);
-				_setStoryOverlayer(13, 1);
+				_setStoryOverlayer(13, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[19] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer20);
-				_setStoryOverlayer(14, 1);
+				_setStoryOverlayer(14, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[20] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer21);
-				_setStoryOverlayer(15, 1);
+				_setStoryOverlayer(15, Constants.STORY_TYPE_PAYED);
 				
 			} else if(resId == R.layout.main_menu_8) {  			
 				//payed
 				imageStoryOverLayer[21] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer22);
-				_setStoryOverlayer(16, 1);
+				_setStoryOverlayer(16, Constants.STORY_TYPE_PAYED);
 				
 				imageStoryOverLayer[22] = (ImageView)myPager.findViewById(R.id.imageStoryOverlayer23);
-				_setStoryOverlayer(17, 1);
+				_setStoryOverlayer(17, Constants.STORY_TYPE_PAYED);
 				
 				//coming soon image 
 				imageStorySoon = (ImageView)myPager.findViewById(R.id.imageStorySoon);
@@ -742,29 +742,29 @@ public class MainMenu extends Activity
 	}
 	
 	private void _refreshStoryOverlayers(){
-    	_setStoryOverlayer(4, 0);
-		_setStoryOverlayer(3, 0);
-		_setStoryOverlayer(2, 0);
-		_setStoryOverlayer(1, 0);
-		_setStoryOverlayer(0, 0);
-		_setStoryOverlayer(0, 1);
-		_setStoryOverlayer(1, 1);
-		_setStoryOverlayer(2, 1);
-		_setStoryOverlayer(3, 1);
-		_setStoryOverlayer(4, 1);
-		_setStoryOverlayer(5, 1);
-		_setStoryOverlayer(6, 1);
-		_setStoryOverlayer(7, 1);
-		_setStoryOverlayer(8, 1);
-		_setStoryOverlayer(9, 1);
-		_setStoryOverlayer(10, 1);
-		_setStoryOverlayer(11, 1);
-		_setStoryOverlayer(12, 1);
-		_setStoryOverlayer(13, 1);
-		_setStoryOverlayer(14, 1);
-		_setStoryOverlayer(15, 1);
-		_setStoryOverlayer(16, 1);
-		_setStoryOverlayer(17, 1);
+    	_setStoryOverlayer(4, Constants.STORY_TYPE_FREE);
+		_setStoryOverlayer(3, Constants.STORY_TYPE_FREE);
+		_setStoryOverlayer(2, Constants.STORY_TYPE_FREE);
+		_setStoryOverlayer(1, Constants.STORY_TYPE_FREE);
+		_setStoryOverlayer(0, Constants.STORY_TYPE_FREE);
+		_setStoryOverlayer(0, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(1, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(2, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(3, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(4, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(5, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(6, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(7, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(8, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(9, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(10, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(11, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(12, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(13, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(14, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(15, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(16, Constants.STORY_TYPE_PAYED);
+		_setStoryOverlayer(17, Constants.STORY_TYPE_PAYED);
 	}
 	
 	public static void finishOnResume() {
@@ -802,7 +802,7 @@ public class MainMenu extends Activity
 	 */
 	public void _setStoryOverlayer(final int storyNumber, final int storyType){
 		final int overlayerPosition;
-		if(storyType == 1){
+		if(storyType == Constants.STORY_TYPE_PAYED){
 			// Free stories use the slot equal to their number; payed stories are shifted past the
 			// free file names. With five free names, payed story 0 lands in slot 5, which is the
 			// view the pager stores in imageStoryOverLayer[5].
@@ -814,7 +814,7 @@ public class MainMenu extends Activity
 		// nothing and the pager repeats it when each page is built.
 		if (imageStoryOverLayer[overlayerPosition] instanceof ImageView){
 			
-			if(storyType == 0) {
+			if(storyType == Constants.STORY_TYPE_FREE) {
 				File cacheLoadedStoryFile = new File(Environment.getExternalStorageDirectory().toString() + Constants.APP_PATH + Constants.FREE_STORY_FILENAME[storyNumber]);
 				if(cacheLoadedStoryFile.exists()){
 					// A file whose length differs from the expected size counts as incomplete and
@@ -842,7 +842,7 @@ public class MainMenu extends Activity
 						}
 					});
 				}
-			} else if(storyType == 1){
+			} else if(storyType == Constants.STORY_TYPE_PAYED){
 				File cacheLoadedStoryFile = new File(Environment.getExternalStorageDirectory().toString() + Constants.APP_PATH + Constants.PAYED_STORY_FILENAME[storyNumber]);
 				//package of this story is not payed
 				if(!Arrays.asList(Constants.PAYED_PACKAGES).contains(Integer.valueOf(Constants.PAYED_STORY_PACKAGES[storyNumber]).toString())){
@@ -917,10 +917,10 @@ public class MainMenu extends Activity
 			String zipFile = "";
 			String location = StoriesManager._cacheFolderPath();
 			String storyTitle = "";
-			if(storyType == 0){
+			if(storyType == Constants.STORY_TYPE_FREE){
 				zipFile = Environment.getExternalStorageDirectory().toString() + Constants.APP_PATH  + Constants.FREE_STORY_FILENAME[storyNumber];
 				storyTitle = getResources().getString(Constants.freeStoryTitles[storyNumber]);
-			} else if(storyType == 1){
+			} else if(storyType == Constants.STORY_TYPE_PAYED){
 				zipFile = Environment.getExternalStorageDirectory().toString() + Constants.APP_PATH  + Constants.PAYED_STORY_FILENAME[storyNumber];
 				storyTitle = getResources().getString(Constants.payedStoryTitles[storyNumber]);
 			}
@@ -1104,7 +1104,7 @@ public class MainMenu extends Activity
 							Stories.currentPageIndex = 0;
 							// Story ids are 1-based and payed ids follow the free ones. With five
 							// free names, payed story 2 becomes id 8.
-							Stories.setStoryId(_storyNumber + 1 + ((_storyType == 0)?0:Constants.FREE_STORY_FILENAME.length));
+							Stories.setStoryId(_storyNumber + 1 + ((_storyType == Constants.STORY_TYPE_FREE)?0:Constants.FREE_STORY_FILENAME.length));
 							startActivity(intent);
 							mProgressDialog.dismiss();
 						}

@@ -34,7 +34,7 @@ public class RetreivePromoTask extends AsyncTask<String, Integer, String> {
 		// promo files live in the ".promos" directory under APP_PATH on external storage.
 		this.promoBasePath = Environment.getExternalStorageDirectory().toString()
 				+ Constants.APP_PATH
-				+ ".promos"
+				+ Constants.PROMO_FOLDER
 				+ System.getProperty("file.separator");
 	}
 	

@@ -125,8 +125,8 @@ public class StoriesManager extends Activity {
     }
     
     public static void startStoryDownload(int startStoryDownloadId, int startStoryDownloadType){
-    	if((startStoryDownloadId >= 0 && startStoryDownloadId < Constants.FREE_STORY_FILENAME.length && startStoryDownloadType == 0)
-    		|| (startStoryDownloadId >= 0 && startStoryDownloadId < Constants.PAYED_STORY_FILENAME.length && startStoryDownloadType == 1)){
+    	if((startStoryDownloadId >= 0 && startStoryDownloadId < Constants.FREE_STORY_FILENAME.length && startStoryDownloadType == Constants.STORY_TYPE_FREE)
+    		|| (startStoryDownloadId >= 0 && startStoryDownloadId < Constants.PAYED_STORY_FILENAME.length && startStoryDownloadType == Constants.STORY_TYPE_PAYED)){
     		StoriesManager.startStoryDownloadId = startStoryDownloadId;
     		StoriesManager.startStoryDownloadType = startStoryDownloadType;
     	} else {
@@ -144,7 +144,7 @@ public class StoriesManager extends Activity {
     }
     
     protected static String _cacheFolderPath(){
-    	return Environment.getExternalStorageDirectory().toString()+Constants.APP_PATH+".cache"+System.getProperty("file.separator"); 
+    	return Environment.getExternalStorageDirectory().toString()+Constants.APP_PATH+Constants.UNZIP_FOLDER+System.getProperty("file.separator"); 
     }
 	
 	public static void _DeleteRecursive(File fileOrDirectory) {
@@ -323,7 +323,7 @@ public class StoriesManager extends Activity {
 						getResources().getBoolean(R.bool.isTablet) == false)
 						alert.getWindow().setLayout((int)(screenWidth*0.75), LayoutParams.WRAP_CONTENT); 
 				}else {
-					_openDownloadDialog(v.getId(), 0);
+					_openDownloadDialog(v.getId(), Constants.STORY_TYPE_FREE);
 				}
 			}});
 			storyListTab1.addView(checkedTextViewStoryTab1);
@@ -372,7 +372,7 @@ public class StoriesManager extends Activity {
 					           .setCancelable(false)
 					           .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					               public void onClick(DialogInterface dialog, int id) {
-					            	   _deleteStoryPackage(v.getId(), 0);
+					            	   _deleteStoryPackage(v.getId(), Constants.STORY_TYPE_FREE);
 					               }
 					           })
 					           .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -428,7 +428,7 @@ public class StoriesManager extends Activity {
 						           .setCancelable(false)
 						           .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						               public void onClick(DialogInterface dialog, int id) {
-						            	   _deleteStoryPackage(v.getId(), 1);
+						            	   _deleteStoryPackage(v.getId(), Constants.STORY_TYPE_PAYED);
 						               }
 						           })
 						           .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -556,7 +556,7 @@ public class StoriesManager extends Activity {
 							getResources().getBoolean(R.bool.isTablet) == false)
 							alert.getWindow().setLayout((int)(screenWidth*0.75), LayoutParams.WRAP_CONTENT); 
 					}else {
-						_openDownloadDialog(v.getId(), 1);
+						_openDownloadDialog(v.getId(), Constants.STORY_TYPE_PAYED);
 					}
 				}
 			}});
@@ -758,7 +758,7 @@ public class StoriesManager extends Activity {
 		// try to load promo bg
 		String promoBasePath = Environment.
 				getExternalStorageDirectory().toString()+
-				Constants.APP_PATH+".promos"+System.getProperty("file.separator");
+				Constants.APP_PATH+Constants.PROMO_FOLDER+System.getProperty("file.separator");
 		String promoFilePath = promoBasePath+Constants.PROMO.get("promos_header_file");
 		File promoFile = new File(promoFilePath);
 		if(
@@ -804,7 +804,7 @@ public class StoriesManager extends Activity {
 	    View dialogView = getLayoutInflater().inflate(R.layout.dialog_download, null);
 	    builder.setView(dialogView);
 	    // set the story name in the text view
-	    if(storyType==0){
+	    if(storyType==Constants.STORY_TYPE_FREE){
 	    	TextView textViewDownloadStoryName = (TextView)dialogView.findViewById(R.id.textViewDownloadStoryName);
 	    	textViewDownloadStoryName.setText(getResources().getString(Constants.freeStoryTitlesHtml[storyDownloadNumber]));
 	    }else{
@@ -832,7 +832,7 @@ public class StoriesManager extends Activity {
 	
 	private void _deleteStoryPackage(int storyDownloadNumber, int storyType){
 		File storyDeleteFile = new File(Environment.getExternalStorageDirectory().toString()+Constants.APP_PATH+
-				(storyType==0?Constants.FREE_STORY_FILENAME[storyDownloadNumber]:Constants.PAYED_STORY_FILENAME[storyDownloadNumber]));
+				(storyType==Constants.STORY_TYPE_FREE?Constants.FREE_STORY_FILENAME[storyDownloadNumber]:Constants.PAYED_STORY_FILENAME[storyDownloadNumber]));
 		if(storyDeleteFile.exists()){
 			if(storyDeleteFile.delete()){
 				Toast toast = Toast.makeText(getApplicationContext(), 
@@ -858,7 +858,7 @@ public class StoriesManager extends Activity {
 		_downloadTask = new DownloadTask(storyDownloadNumber, 
 				storyType, getBaseContext());
 		// build parameters string
-		String params = "sn="+(storyType==0?Constants.FREE_STORY_FILENAME[storyDownloadNumber]:
+		String params = "sn="+(storyType==Constants.STORY_TYPE_FREE?Constants.FREE_STORY_FILENAME[storyDownloadNumber]:
 			Constants.PAYED_STORY_FILENAME[storyDownloadNumber]); // download file name
 		// base 64 encoding
 		String encodedParams = "";
@@ -871,7 +871,7 @@ public class StoriesManager extends Activity {
 			mProgressDialog = new ProgressDialog(this);
 			// set custom title
 			mProgressDialog.setTitle(R.string.downloadFileTitle);
-			mProgressDialog.setMessage((storyType==0?getResources().getString(Constants.freeStoryTitles[storyDownloadNumber]):
+			mProgressDialog.setMessage((storyType==Constants.STORY_TYPE_FREE?getResources().getString(Constants.freeStoryTitles[storyDownloadNumber]):
 				getResources().getString(Constants.payedStoryTitles[storyDownloadNumber])));
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -899,7 +899,7 @@ public class StoriesManager extends Activity {
 		
 		public DownloadTask(int storyDownloadNumber, int storyType, Context context){
 			this.storyDownloadFilePath = Environment.getExternalStorageDirectory().toString()+Constants.APP_PATH+
-				(storyType==0?Constants.FREE_STORY_FILENAME[storyDownloadNumber]:Constants.PAYED_STORY_FILENAME[storyDownloadNumber]);
+				(storyType==Constants.STORY_TYPE_FREE?Constants.FREE_STORY_FILENAME[storyDownloadNumber]:Constants.PAYED_STORY_FILENAME[storyDownloadNumber]);
 			this.context = context;
 		}
 		

@@ -61,7 +61,7 @@ public class MobileDeviceResponse extends AsyncTask<Void, Void, JSONObject> {
 		params.add(new BasicNameValuePair(TAG_Model, Build.MODEL));
 		params.add(new BasicNameValuePair(TAG_DeviceSerial, (Build.VERSION.SDK_INT > 8) ? Build.SERIAL : "0" ));
 		// posting the registration to the server
-		String responseStr = jsonParser.makeServiceCall("https://www.service.example/bp/register_device_gcm.php", 2, params);
+		String responseStr = jsonParser.makeServiceCall("https://www.service.example/bp/register_device_gcm.php", JsonParser.POST, params);
 		
 		if (responseStr != null) {
 			try {
