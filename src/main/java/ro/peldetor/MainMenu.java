@@ -961,7 +961,7 @@ public class MainMenu extends Activity
 	    private static final int BUFFER_SIZE = 65536;
 	    private int filesWritten = 0;
 	    private List fileHeaderList;
-	    net.lingala.zip4j.io.ZipInputStream is = null;
+	    ZipInputStream is = null;
 	    OutputStream os = null;
 
 	    public Decompress(String zipFile, String location, int storyNumber, int storyType) {

@@ -46,7 +46,7 @@ public class RetreiveSettingsTask extends AsyncTask<String, Integer, String> {
 			Constants.PAYMENT_AMOUNTS_BY_TYPE.put("card", Float.valueOf(payment_amount_card.getSettingValue()));
 		}else{
 			// set default value
-			Constants.PAYMENT_AMOUNTS_BY_TYPE.put("card", (float)4);
+			Constants.PAYMENT_AMOUNTS_BY_TYPE.put("card", 4f);
 			
 			// save default value to db!
 			this.db.replaceSetting(new Settings("PAYMENT_AMOUNT_CARD", "4"));
@@ -57,7 +57,7 @@ public class RetreiveSettingsTask extends AsyncTask<String, Integer, String> {
 			Constants.PAYMENT_AMOUNTS_BY_TYPE.put("sms", Float.valueOf(payment_amount_sms.getSettingValue()));
 		}else{
 			// set default value
-			Constants.PAYMENT_AMOUNTS_BY_TYPE.put("sms", (float)5);
+			Constants.PAYMENT_AMOUNTS_BY_TYPE.put("sms", 5f);
 			
 			// save default value to db!
 			this.db.replaceSetting(new Settings("PAYMENT_AMOUNT_SMS", "5"));
@@ -93,13 +93,13 @@ public class RetreiveSettingsTask extends AsyncTask<String, Integer, String> {
             	// Each amount is updated only when the server value is above 0, so "0" keeps the
             	// current amount. A missing or non-numeric value throws and ends the run; a card
             	// update made before an sms failure is kept.
-            	if(Float.valueOf(jObject.getString("card")) > (float)0){
+            	if(Float.valueOf(jObject.getString("card")) > 0){
 	            	// update payment amounts in hash array
 	            	Constants.PAYMENT_AMOUNTS_BY_TYPE.put("card", Float.valueOf(jObject.getString("card")));
 	            	
 	            	this.db.replaceSetting(new Settings("PAYMENT_AMOUNT_CARD", jObject.getString("card")));
             	}
-            	if(Float.valueOf(jObject.getString("sms")) > (float)0){
+            	if(Float.valueOf(jObject.getString("sms")) > 0){
 	            	// update payment amounts in hash array
 	            	Constants.PAYMENT_AMOUNTS_BY_TYPE.put("sms", Float.valueOf(jObject.getString("sms")));
 	            	

@@ -1018,8 +1018,8 @@ public class Stories extends Activity {
             int border = 0;
             Rect pageBounds = new Rect(margin, margin, width - margin, height - margin);
             
-            int imageWidth = pageBounds.width() + 0;
-            int imageHeight = pageBounds.height() + 0;
+            int imageWidth = pageBounds.width();
+            int imageHeight = pageBounds.height();
             int imageX = (pageBounds.width() - imageWidth) / 2;
             int imageY = (pageBounds.height() - imageHeight) / 2;
             

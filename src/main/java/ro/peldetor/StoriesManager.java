@@ -633,13 +633,13 @@ public class StoriesManager extends Activity {
 		float paymentAmountOld;
 		float paymentAmountNew;
 		if(checkedId==R.id.radioPaymentMethodSms){
-			paymentAmountOld = Float.valueOf(Constants.PAYMENT_AMOUNTS_BY_TYPE.get("sms"));
-			paymentAmountNew = Float.valueOf(promoPaymentAmountSms);
+			paymentAmountOld = Constants.PAYMENT_AMOUNTS_BY_TYPE.get("sms");
+			paymentAmountNew = promoPaymentAmountSms;
 			radioPaymentMethodCard.setBackgroundColor(getResources().getColor(R.color.full_transparent_black));
 			radioPaymentMethodSms.setBackgroundColor(getResources().getColor(R.color.dark_green));
 		}else{
-			paymentAmountOld = Float.valueOf(Constants.PAYMENT_AMOUNTS_BY_TYPE.get("card"));
-			paymentAmountNew = Float.valueOf(promoPaymentAmountCard);
+			paymentAmountOld = Constants.PAYMENT_AMOUNTS_BY_TYPE.get("card");
+			paymentAmountNew = promoPaymentAmountCard;
 			radioPaymentMethodCard.setBackgroundColor(getResources().getColor(R.color.dark_green));
 			radioPaymentMethodSms.setBackgroundColor(getResources().getColor(R.color.full_transparent_black));
 		}
@@ -994,7 +994,7 @@ public class StoriesManager extends Activity {
 		        	runOnUiThread(new Runnable() { public void run() {
 		        		try{
 		        			mProgressDialog.setIndeterminate(false);
-		        			mProgressDialog.setMax((int)(fileLength/1024));
+		        			mProgressDialog.setMax(fileLength/1024);
 		        			mProgressDialog.setProgressNumberFormat("%1d KB / %2d KB");
 		        		}catch(Exception e){}
 		        	}});
